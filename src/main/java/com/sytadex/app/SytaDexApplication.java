@@ -55,6 +55,8 @@ public class SytaDexApplication extends Application {
         // 3. SecureStorage.
         try {
             SecureStorage.init(this);
+            if (SecureStorage.getDeviceId().isEmpty())
+                SecureStorage.setDeviceId(java.util.UUID.randomUUID().toString());
             Log.e(TAG, ">>> SecureStorage initialized <<<");
         } catch (Throwable t) {
             Log.e(TAG, ">>> SecureStorage FAILED <<<", t);

@@ -35,9 +35,11 @@ public class WebViewManager {
     private static final String TAG = "WebViewManager";
 
     /**
-     * Hosts kept inside the WebView; any subdomain of ringhub.example is also kept.
+     * Hosts kept inside the WebView, the portal's among them; any subdomain of ringhub.example is
+     * also kept.
      */
     private static final Set<String> ALLOWED_HOSTS = new HashSet<>(Arrays.asList(
+        Uri.parse(NetworkUtils.baseUrl()).getHost(),
         "ringhub.example",
         "www.ringhub.example",
         "appassets.androidplatform.net"
