@@ -90,14 +90,10 @@ public class ActiveCallActivity extends AppCompatActivity {
 
     private void endCall() {
         Log.e(TAG, "endCall() pressed for uuid=" + callUuid);
-        try {
-            String js = "window.dispatchEvent(new CustomEvent('nativeEndCall',{detail:"
-                    + JSONObject.quote(String.valueOf(callUuid)) + "}));";
-            MainActivity ma = MainActivityHolder.get();
-            if (ma != null)
-                ma.evaluateJs(js);
-        } catch (Exception ignored) {
-        }
+        MainActivity ma = MainActivityHolder.get();
+        if (ma != null)
+            ma.evaluateJs("window.dispatchEvent(new CustomEvent('nativeEndCall',{detail:"
+                    + JSONObject.quote(String.valueOf(callUuid)) + "}));");
         CallManager.get().end();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.ACTION_CALL_ENDED));
         finish();
