@@ -48,7 +48,8 @@ public class FirebaseCallMessagingService extends FirebaseMessagingService {
             return;
         }
         for (Map.Entry<String, String> e : data.entrySet()) {
-            Log.i(TAG, "  data." + e.getKey() + " = " + e.getValue());
+            // Keys only: the values hold the caller's name and number.
+            Log.i(TAG, "  data." + e.getKey());
         }
         String type = data.get("type");
         // Messages without a type are dropped; any other non-call type becomes a plain system
@@ -78,6 +79,9 @@ public class FirebaseCallMessagingService extends FirebaseMessagingService {
             Log.i(TAG, "⏭️ Skipping duplicate incoming call: " + callUuid);
             return;
         }
+        // Entries past the window are dropped first, so the sets do not grow without bound.
+        SHOWN_AT.values().removeIf(t -> now - t >= DEDUP_MS);
+        SHOWN_CALLS.retainAll(SHOWN_AT.keySet());
         // Recorded before the busy check, so a push rejected because a call is active still blocks
         // repeats for 30 s.
         SHOWN_AT.put(callUuid, now);
@@ -90,7 +94,7 @@ public class FirebaseCallMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        Log.i(TAG, "Handling incoming call: uuid=" + callUuid + " from=" + callerName);
+        Log.i(TAG, "Handling incoming call: uuid=" + callUuid);
         // CallManager is updated before the notification so handlers reacting to it see the
         // incoming call.
         CallManager.get().setIncoming(callUuid, callType, callerName, callerNumber);

@@ -128,18 +128,22 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     /**
      * JSONObject.quote makes the uuid a valid JS string literal. String.valueOf turns a null uuid
-     * into the text "null" instead of throwing.
+     * into the text "null" instead of throwing. Sent only to a loaded page while the answer is still
+     * pending, which it then clears, so MainActivity's pending path does not answer a second time.
      */
     private void dispatchAnswerEvent() {
         try {
             String js = "window.dispatchEvent(new CustomEvent('nativeAnswerCall',{detail:"
                     + JSONObject.quote(String.valueOf(callUuid)) + "}));";
             MainActivity ma = MainActivityHolder.get();
-            if (ma != null) {
+            if (ma != null && ma.isPageLoaded()
+                    && PendingCallAction.ACTION_ANSWER.equals(PendingCallAction.getAction())
+                    && String.valueOf(callUuid).equals(PendingCallAction.getCallUuid())) {
                 ma.evaluateJs(js);
+                PendingCallAction.clear();
                 Log.e(TAG, "Dispatched nativeAnswerCall for uuid=" + callUuid);
             } else {
-                Log.e(TAG, "MainActivityHolder null — PendingCallAction will handle");
+                Log.e(TAG, "Not dispatched here — PendingCallAction handles or handled it");
             }
         } catch (Exception e) {
             Log.e(TAG, "dispatchAnswerEvent failed: " + e.getMessage());
@@ -153,14 +157,16 @@ public class IncomingCallActivity extends AppCompatActivity {
         // Save as a fallback for the reject
         PendingCallAction.set(PendingCallAction.ACTION_REJECT, callUuid);
 
-        // Best-effort immediate dispatch. If it fails, the pending REJECT is still stored for
-        // MainActivity to send later.
+        // Best-effort immediate dispatch, which clears the pending REJECT once sent. If it fails,
+        // the pending REJECT is still stored for MainActivity to send later.
         try {
             String js = "window.dispatchEvent(new CustomEvent('nativeRejectCall',{detail:"
                     + JSONObject.quote(String.valueOf(callUuid)) + "}));";
             MainActivity ma = MainActivityHolder.get();
-            if (ma != null)
+            if (ma != null) {
                 ma.evaluateJs(js);
+                PendingCallAction.clear();
+            }
         } catch (Exception ignored) {
         }
         // The native call is ended whether or not the JS event was delivered.

@@ -2,6 +2,7 @@ package com.sytadex.app;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +20,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Hosts the WebView app. Pending call actions are retried from onStart, onResume, onNewIntent and
@@ -42,9 +46,10 @@ public class MainActivity extends AppCompatActivity {
 
         Log.e(TAG, ">>> onCreate START <<<");
 
-        // Enable WebView debugging
-        WebView.setWebContentsDebuggingEnabled(true);
-        Log.e(TAG, ">>> ✅ WebView debugging ENABLED");
+        // WebView debugging only in debuggable builds
+        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        WebView.setWebContentsDebuggingEnabled(debuggable);
+        Log.e(TAG, ">>> WebView debugging " + (debuggable ? "ENABLED" : "DISABLED"));
 
         webView = findViewById(R.id.webView);
         offlineOverlay = findViewById(R.id.offlineOverlay);
@@ -86,9 +91,11 @@ public class MainActivity extends AppCompatActivity {
                     webView.goBack();
                 else {
                     // Disables this callback and re-dispatches so the default back handling
-                    // (finishing) runs instead of looping back here.
+                    // (finishing, or moving the task back on Android 12+) runs instead of looping
+                    // back here, then enables it again for when the user returns.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -103,25 +110,37 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestAppPermissions() {
+        // Android cancels a request made while another is open, so the missing permissions are
+        // asked in one request, under the code of the first of them.
+        List<String> missing = new ArrayList<>();
+        int requestCode = 0;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, ">>> Requesting RECORD_AUDIO <<<");
             // Request codes: 2001 contacts, 2002 notifications, 2003 microphone, 2004 camera.
             // IncomingCallActivity also checks 2003.
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO }, 2003);
+            missing.add(Manifest.permission.RECORD_AUDIO);
+            requestCode = 2003;
         } else
             Log.e(TAG, ">>> RECORD_AUDIO already granted <<<");
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, ">>> Requesting CAMERA <<<");
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 2004);
+            missing.add(Manifest.permission.CAMERA);
+            if (requestCode == 0) requestCode = 2004;
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS }, 2001);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.READ_CONTACTS);
+            if (requestCode == 0) requestCode = 2001;
+        }
         if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 2002);
+                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(Manifest.permission.POST_NOTIFICATIONS);
+                if (requestCode == 0) requestCode = 2002;
+            }
         }
+        if (!missing.isEmpty())
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), requestCode);
         if (Build.VERSION.SDK_INT >= 34) {
             if (!PermissionManager.hasFullScreenIntent(this))
                 PermissionManager.requestFullScreenIntent(this);
@@ -133,7 +152,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result is read, because every request here asks for a single permission.
+        // Only the first result is read: each request here asks first for the permission that its
+        // code names.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         Log.e(TAG, ">>> onRequestPermissionsResult: code=" + requestCode + " granted=" + granted);
         if (webViewManager != null && webViewManager.getBridge() != null) {
@@ -217,6 +237,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void dispatchPendingAction(String action, String uuid) {
         try {
+            // Several retries can be scheduled for one action; only one that is still pending is
+            // sent.
+            if (!action.equals(PendingCallAction.getAction()) || !uuid.equals(PendingCallAction.getCallUuid()))
+                return;
             String js;
             String quotedUuid = JSONObject.quote(uuid);
             if (PendingCallAction.ACTION_ANSWER.equals(action))
@@ -239,6 +263,10 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e(TAG, ">>> Dispatch failed: " + e.getMessage());
         }
+    }
+
+    public boolean isPageLoaded() {
+        return webViewManager != null && webViewManager.isPageLoaded();
     }
 
     public void evaluateJs(String js) {

@@ -115,6 +115,9 @@ public final class NotificationHelper {
             .setContentText(text)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
+            // Silent, as the calls channel's ringtone, vibration and heads-up override the low
+            // priority from Android 8.
+            .setSilent(true)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setContentIntent(pi)
             .build();

@@ -1,5 +1,6 @@
 package com.sytadex.app;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,7 +139,7 @@ public class WebViewManager {
                 if (loader != null) loader.setVisibility(View.GONE);
                 // Runs on every page finish, so localStorage restoration and the login listener
                 // are re-installed after each navigation.
-                injectNativeHelpers();
+                injectNativeHelpers(url);
                 CookieManager.getInstance().flush();
                 // Set after injection so listeners see the native globals already defined.
                 isPageLoaded = true;
@@ -196,12 +199,16 @@ public class WebViewManager {
                             granted.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
                     }
                 }
-                // Ask for OS permissions that are still missing
-                if (needsMic && !PermissionManager.hasMicrophone(activity))
+                // Ask for OS permissions that are still missing, both in one request when both are,
+                // as Android cancels a request made while another is open.
+                if (needsMic && !PermissionManager.hasMicrophone(activity) && needsCam && !PermissionManager.hasCamera(activity))
+                    ActivityCompat.requestPermissions(activity,
+                            new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA }, 2003);
+                else if (needsMic && !PermissionManager.hasMicrophone(activity))
                     PermissionManager.requestMicrophone(activity);
                 // The OS dialogs are asynchronous; this request is answered now with the current
                 // grants, so the page must ask again after the user allows access.
-                if (needsCam && !PermissionManager.hasCamera(activity))
+                else if (needsCam && !PermissionManager.hasCamera(activity))
                     PermissionManager.requestCamera(activity);
                 // Grant the subset Android approves right now
                 if (!granted.isEmpty()) {
@@ -269,15 +276,24 @@ public class WebViewManager {
             Log.d(TAG, "Opened externally: " + url);
         } catch (Exception e) {
             Log.w(TAG, "Cannot open externally: " + url + " — " + e.getMessage());
-            // If no app can handle the link, the WebView tries to load it itself as a last resort.
-            try { webView.loadUrl(url.toString()); } catch (Exception ignored) {}
+            // If no app can handle the link, the WebView loads it itself as a last resort, but only
+            // on a host that it keeps.
+            if (isKeptHost(url))
+                try { webView.loadUrl(url.toString()); } catch (Exception ignored) {}
         }
     }
 
-    private void injectNativeHelpers() {
+    /** Whether the WebView keeps the link's host: an allowed host or a ringhub.example subdomain. */
+    private static boolean isKeptHost(Uri url) {
+        String host = (url.getHost() == null) ? "" : url.getHost().toLowerCase();
+        return ALLOWED_HOSTS.contains(host) || host.endsWith(".ringhub.example");
+    }
+
+    private void injectNativeHelpers(String url) {
         String savedToken = "";
         try {
-            savedToken = SecureStorage.getToken();
+            // Only a page on a kept host is given the stored token.
+            if (isKeptHost(Uri.parse(url))) savedToken = SecureStorage.getToken();
             // Normalized to "" so the length log and jsonStr always receive a non-null string.
             if (savedToken == null) savedToken = "";
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +64,8 @@ public class CallScreensTest extends AppTestBase {
         assertEquals(IncomingCallActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("push-1", screen.getStringExtra("call_uuid"));
         assertEquals("+15550100", screen.getStringExtra("caller_number"));
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FcmCallService"))
+            assertFalse(log.msg, log.msg.contains("Ann") || log.msg.contains("+15550100"));
 
         // A call while one rings, the same call again within 30 s, and one without uuid post nothing.
         app.getSystemService(NotificationManager.class).cancelAll();
@@ -125,19 +128,49 @@ public class CallScreensTest extends AppTestBase {
         assertEquals("00:00", text(call, R.id.callDuration));
         idle(2000);
         assertEquals("00:02", text(call, R.id.callDuration));
-        assertEquals("Ann", shadowOf(notifications().getNotification(Constants.NOTIF_ID_FOREGROUND)).getContentTitle());
+        Notification ongoing = notifications().getNotification(Constants.NOTIF_ID_FOREGROUND);
+        assertEquals("Ann", shadowOf(ongoing).getContentTitle());
+        // No ringtone, vibration or heads-up from the calls channel during the call.
+        assertTrue(ongoing.suppressAlertingDueToGrouping());
+    }
+
+    @Test
+    public void answerWhileMainIsOpenReachesThePageOnce() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        web(main).getWebViewClient().onPageFinished(webView(main), "https://portal.example/");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        CallManager.get().setIncoming("c6", "audio", "Ann", "+1555");
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, callIntent("c6", "Ann", "+1555")).setup().get();
+        screen.findViewById(R.id.answerButton).performClick();
+        shadowOf(screen).getNextStartedActivity();
+
+        // MainActivity gets the auto_answer intent and hands the answer on when the page is ready.
+        controller.newIntent(shadowOf(screen).getNextStartedActivity());
+        web(main).getLastEvaluatedJavascriptCallback().onReceiveValue("\"yes\"");
+        idle(300);
+        assertTrue(web(main).getLastEvaluatedJavascript().contains("'nativeAnswerCall',{detail:\"c6\"}"));
+        web(main).getWebViewClient().onPageFinished(webView(main), "https://portal.example/");
+        idle(900);
+        assertTrue(web(main).getLastEvaluatedJavascript().contains("SYTADEX_NATIVE"));
     }
 
     @Test
     public void declineRecordsRejectTellsThePageAndEndsTheCall() {
-        MainActivity main = startMain();
+        // Without MainActivity the reject is kept for it.
+        MainActivityHolder.clear();
         CallManager.get().setIncoming("c3", "audio", "Ann", "+1555");
+        Activity first = Robolectric.buildActivity(IncomingCallActivity.class, callIntent("c3", "Ann", "+1555")).setup().get();
+        first.findViewById(R.id.declineButton).performClick();
+        assertEquals(PendingCallAction.ACTION_REJECT, PendingCallAction.getAction());
+        assertFalse(CallManager.get().isActive());
+        assertTrue(first.isFinishing());
+
+        // With it the page is told at once.
+        MainActivity main = startMain();
         Activity screen = Robolectric.buildActivity(IncomingCallActivity.class, callIntent("c3", "Ann", "+1555")).setup().get();
         screen.findViewById(R.id.declineButton).performClick();
-        assertEquals(PendingCallAction.ACTION_REJECT, PendingCallAction.getAction());
         assertTrue(web(main).getLastEvaluatedJavascript().contains("'nativeRejectCall',{detail:\"c3\"}"));
-        assertFalse(CallManager.get().isActive());
-        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void backGoesBackInHistoryElseFinishes() {
+    public void backGoesBackInHistoryElseFinishesAndStillGoesBackAfter() {
         MainActivity main = startMain();
         web(main).setCanGoBack(true);
         main.getOnBackPressedDispatcher().onBackPressed();
@@ -74,13 +74,21 @@ public class MainScreenTest extends AppTestBase {
         web(main).setCanGoBack(false);
         main.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(main.isFinishing());
+        // On Android 12+ the task only moves back, and back must still go back in history on return.
+        web(main).setCanGoBack(true);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, web(main).getGoBackInvocations());
     }
 
     @Test
     public void asksForPermissionsAtStartAndRefreshesTokenOnResume() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity shadow = shadowOf(controller.get());
-        assertEquals(Constants.REQ_PERM_NOTIFICATIONS, shadow.getLastRequestedPermission().requestCode);
+        // One request, as Android cancels one made while another is open.
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        assertEquals(Constants.REQ_PERM_MIC, asked.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadow.getNextStartedActivity().getAction());
 
         idle(0);
@@ -106,10 +114,12 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(url, external.getDataString());
         }
 
-        // A link that nothing handles is loaded by the WebView itself.
+        // A link that nothing handles is loaded by the WebView itself, on a kept host only.
         shadowOf(app).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(view, "https://nothing.example/"));
-        assertEquals("https://nothing.example/", web(main).getLastLoadedUrl());
+        assertEquals(NetworkUtils.baseUrl() + "/?app=android&v=1.0.0", web(main).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel://ringhub.example/1"));
+        assertEquals("tel://ringhub.example/1", web(main).getLastLoadedUrl());
     }
 
     private static class Request extends PermissionRequest {
@@ -139,6 +149,10 @@ public class MainScreenTest extends AppTestBase {
         web(main).getWebChromeClient().onPermissionRequest(mic);
         assertTrue(mic.denied);
         assertNull(mic.granted);
+        // Both missing are asked in one request, as Android cancels one made while another is open.
+        web(main).getWebChromeClient().onPermissionRequest(both);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
 
         boolean[] allowed = {true};
         web(main).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://portal.example",
@@ -162,6 +176,9 @@ public class MainScreenTest extends AppTestBase {
         SecureStorage.setUserId(0);
         web(main).getWebViewClient().onPageFinished(webView(main), "https://portal.example/");
         assertTrue(web(main).getLastEvaluatedJavascript().contains("var savedUserId = \"\";"));
+        // A page on another host is not given the token.
+        web(main).getWebViewClient().onPageFinished(webView(main), "https://other.example/");
+        assertTrue(web(main).getLastEvaluatedJavascript().contains("var savedToken = \"\";"));
     }
 
     private static String dispatchAfterPageFinish(MainActivity main, String readiness) {
@@ -175,6 +192,9 @@ public class MainScreenTest extends AppTestBase {
     public void pendingAnswerReachesThePageOnceAndShowNever() {
         MainActivity main = startMain();
         PendingCallAction.set(PendingCallAction.ACTION_ANSWER, "call-\"1");
+        // A slower retry, due at 2500 ms, as onStart or onResume schedules it.
+        web(main).getWebViewClient().onPageFinished(webView(main), "https://portal.example/");
+        web(main).getLastEvaluatedJavascriptCallback().onReceiveValue("\"no\"");
         String js = dispatchAfterPageFinish(main, "\"yes\"");
         assertTrue(js, js.contains("window.SytaDexIncomingAnswer(\"call-\\\"1\")"));
         assertTrue(js.contains("new CustomEvent('nativeAnswerCall',{detail:\"call-\\\"1\"})"));
@@ -182,6 +202,8 @@ public class MainScreenTest extends AppTestBase {
 
         PendingCallAction.set(PendingCallAction.ACTION_SHOW, "call-2");
         assertTrue(dispatchAfterPageFinish(main, null).contains("SYTADEX_NATIVE"));
+        idle(1900);
+        assertTrue(web(main).getLastEvaluatedJavascript().contains("SYTADEX_NATIVE"));
         assertEquals(PendingCallAction.ACTION_SHOW, PendingCallAction.getAction());
     }
 
