@@ -179,7 +179,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 2003 is the microphone request code MainActivity also uses. Only a granted microphone
         // resumes answering.
-        if (requestCode == 2003 && PermissionManager.hasMicrophone(this))
+        if (requestCode == Constants.REQ_PERM_MIC && PermissionManager.hasMicrophone(this))
             answerCall();
     }
 

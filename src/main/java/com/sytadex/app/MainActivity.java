@@ -119,24 +119,24 @@ public class MainActivity extends AppCompatActivity {
             // Request codes: 2001 contacts, 2002 notifications, 2003 microphone, 2004 camera.
             // IncomingCallActivity also checks 2003.
             missing.add(Manifest.permission.RECORD_AUDIO);
-            requestCode = 2003;
+            requestCode = Constants.REQ_PERM_MIC;
         } else
             Log.e(TAG, ">>> RECORD_AUDIO already granted <<<");
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, ">>> Requesting CAMERA <<<");
             missing.add(Manifest.permission.CAMERA);
-            if (requestCode == 0) requestCode = 2004;
+            if (requestCode == 0) requestCode = Constants.REQ_PERM_CAMERA;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.READ_CONTACTS);
-            if (requestCode == 0) requestCode = 2001;
+            if (requestCode == 0) requestCode = Constants.REQ_PERM_CONTACTS;
         }
         if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.POST_NOTIFICATIONS);
-                if (requestCode == 0) requestCode = 2002;
+                if (requestCode == 0) requestCode = Constants.REQ_PERM_NOTIFICATIONS;
             }
         }
         if (!missing.isEmpty())
@@ -158,12 +158,12 @@ public class MainActivity extends AppCompatActivity {
         Log.e(TAG, ">>> onRequestPermissionsResult: code=" + requestCode + " granted=" + granted);
         if (webViewManager != null && webViewManager.getBridge() != null) {
             ApiBridge bridge = webViewManager.getBridge();
-            if (requestCode == 2003)
+            if (requestCode == Constants.REQ_PERM_MIC)
                 bridge.notifyJsPermissionResult(granted);
-            else if (requestCode == 2004)
+            else if (requestCode == Constants.REQ_PERM_CAMERA)
                 bridge.notifyJsPermissionResult(granted);
         }
-        if (requestCode == 2003 && granted && webView != null)
+        if (requestCode == Constants.REQ_PERM_MIC && granted && webView != null)
             Log.e(TAG, ">>> ✅ MIC granted — notifying JS <<<");
     }
 

@@ -34,7 +34,7 @@ public final class PermissionManager {
         // permission sent under this code.
         ActivityCompat.requestPermissions(a,
                 new String[]{ android.Manifest.permission.READ_CONTACTS },
-                2001);
+                Constants.REQ_PERM_CONTACTS);
     }
 
     // ── Microphone (for calls) ──────────────────────────────────
@@ -48,7 +48,7 @@ public final class PermissionManager {
         // microphone alone or microphone, camera and notifications together.
         ActivityCompat.requestPermissions(a,
                 new String[]{ android.Manifest.permission.RECORD_AUDIO },
-                2003);
+                Constants.REQ_PERM_MIC);
     }
 
     // ── Camera (for video calls) ────────────────────────────────
@@ -60,7 +60,7 @@ public final class PermissionManager {
     public static void requestCamera(Activity a) {
         ActivityCompat.requestPermissions(a,
                 new String[]{ android.Manifest.permission.CAMERA },
-                2004);
+                Constants.REQ_PERM_CAMERA);
     }
 
     // ── Notifications (Android 13+) ─────────────────────────────
@@ -77,7 +77,7 @@ public final class PermissionManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         ActivityCompat.requestPermissions(a,
                 new String[]{ android.Manifest.permission.POST_NOTIFICATIONS },
-                2002);
+                Constants.REQ_PERM_NOTIFICATIONS);
     }
 
     // ── Full-screen intent (Android 14+) ────────────────────────
@@ -135,7 +135,7 @@ public final class PermissionManager {
         // Reuses 2003, so the result handler must inspect the returned permission array rather
         // than the code alone.
         ActivityCompat.requestPermissions(a, need.toArray(new String[0]),
-                2003); // generic code
+                Constants.REQ_PERM_MIC); // generic code
         return false;
     }
 }

@@ -203,7 +203,7 @@ public class WebViewManager {
                 // as Android cancels a request made while another is open.
                 if (needsMic && !PermissionManager.hasMicrophone(activity) && needsCam && !PermissionManager.hasCamera(activity))
                     ActivityCompat.requestPermissions(activity,
-                            new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA }, 2003);
+                            new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA }, Constants.REQ_PERM_MIC);
                 else if (needsMic && !PermissionManager.hasMicrophone(activity))
                     PermissionManager.requestMicrophone(activity);
                 // The OS dialogs are asynchronous; this request is answered now with the current
