@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
             missing.add(Manifest.permission.READ_CONTACTS);
             if (requestCode == 0) requestCode = Constants.REQ_PERM_CONTACTS;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (!missing.isEmpty())
             ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), requestCode);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (!PermissionManager.hasFullScreenIntent(this))
                 PermissionManager.requestFullScreenIntent(this);
         }

@@ -83,7 +83,7 @@ public final class PermissionManager {
     // ── Full-screen intent (Android 14+) ────────────────────────
     public static boolean hasFullScreenIntent(Context ctx) {
         // Full-screen intent became revocable at API 34; earlier versions always allow it.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // A missing NotificationManager counts as not allowed, unlike the battery check below.
@@ -91,7 +91,7 @@ public final class PermissionManager {
     }
 
     public static void requestFullScreenIntent(Activity a) {
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         try {
             // This opens a settings screen rather than a runtime dialog, so no permission result
             // is delivered; re-check with hasFullScreenIntent on resume.
