@@ -133,7 +133,7 @@ public final class NotificationHelper {
             .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         try {
             NotificationManagerCompat.from(ctx).notify(
-                (int) (System.currentTimeMillis() % 1000) + 1002, b.build());
+                (int) (System.currentTimeMillis() % 1000) + Constants.NOTIF_ID_SYSTEM, b.build());
         } catch (SecurityException ignored) {}
     }
 }
