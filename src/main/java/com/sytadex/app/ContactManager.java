@@ -61,13 +61,12 @@ public final class ContactManager {
                 String normalized = normalizePhone(rawNumber);
                 // Numbers under 7 digits (plus sign counted) are dropped as too short.
                 if (normalized.length() < 7) continue;
-                String key = normalized;
                 String displayName = name == null ? "" : name.trim();
-                String[] existing = dedup.get(key);
+                String[] existing = dedup.get(normalized);
                 // First row wins the name unless it was blank; favourite is sticky once any
                 // duplicate row is starred.
                 if (existing == null) {
-                    dedup.put(key, new String[]{displayName, String.valueOf(starred)});
+                    dedup.put(normalized, new String[]{displayName, String.valueOf(starred)});
                 } else {
                     if (existing[0].isEmpty() && !displayName.isEmpty()) existing[0] = displayName;
                     if ("1".equals(existing[1]) || starred == 1) existing[1] = "1";
